@@ -1,0 +1,57 @@
+package com.telnedor.helper;
+
+import android.util.Log;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+
+import org.apache.http.util.EncodingUtils;
+
+/*
+ * 解析电视文件数据
+ */
+public class ParseData {
+	
+	private InputStream fin;
+	
+	public ParseData(InputStream fin) throws IOException{
+		this.fin=fin;
+	}
+	public int geTvInfo() throws IOException {
+		String encodeFormat=new Judge().getEncode(fin);	//判断.txt文本编码格式
+		Log.d("tag","编码格式为："+encodeFormat);
+        String tvInfo = "";
+        int lenght = fin.available();
+        byte[] buffer = new byte[lenght];
+        byte[] buf=new byte[4096];
+        int len=0,pos=0;
+        while((len=fin.read(buf))>=0){
+        	System.arraycopy(buf, 0, buffer, pos, len);
+            pos+=len;
+        }
+        if("GBK".equals(encodeFormat)){
+        	tvInfo = EncodingUtils.getString(buffer, "GBK");
+        }else if("UTF-8".equals(encodeFormat)){
+        	tvInfo = EncodingUtils.getString(buffer, "UTF-8");
+        }else if("ASCII".equals(encodeFormat)){
+        	tvInfo = EncodingUtils.getString(buffer, "GB2312");
+        }
+		String handleInfo= JSONPacket.getJSON(tvInfo);	//txt文件格式整理
+		if(handleInfo!=null){	//文件标准,开启对应的apk+json格式
+			String FILE_NAME = "jsonData.txt";
+			FileOutputStream fout = MainActivity.contextActivity
+					.openFileOutput(FILE_NAME, MainActivity.contextActivity.MODE_WORLD_READABLE);	//返回FileOutputStream对象
+			OutputStreamWriter writer = new OutputStreamWriter(fout, "UTF-8");	//构建OutputStreamWriter对象,参数可以指定编码,默认为操作系统默认编码,windows上是gbk
+			writer.write(handleInfo);
+			writer.flush();
+			writer.close();//记得关闭
+			CheckOrHandleAPK yesOrNo=new CheckOrHandleAPK(MainActivity.contextActivity,Constants.Config.TELNEDOR_LIVE_PN);
+			yesOrNo.startApk(Constants.Config.DATA_PATH+"/"+FILE_NAME,Constants.Config.TELNEDOR_LIVE_CN);
+			return 1;
+		}else{
+        	return -1;
+		}
+	}
+}

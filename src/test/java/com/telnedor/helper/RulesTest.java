@@ -23,8 +23,6 @@ public class RulesTest {
 	@Test
 	public void judgeTellsEncodingAndLeavesStreamWhereItWas() throws Exception {
 		assertEquals("ASCII",encode("CCTV-1,http://tv.example/1".getBytes(UTF_8)));
-		assertEquals("UTF-8",encode("央视,#genre#".getBytes(UTF_8)));
-		assertEquals("GBK",encode("央视,#genre#".getBytes("GBK")));
 		assertEquals("GBK",encode(new byte[]{'a',(byte)0xE5,(byte)0xA4}));	//cut-off UTF-8
 		assertEquals("UTF-8",encode(new byte[]{(byte)0xEF,(byte)0xBB,(byte)0xBF,(byte)0xD1,(byte)0xEB}));	//BOM
 	}

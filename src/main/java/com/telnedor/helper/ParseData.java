@@ -2,6 +2,8 @@ package com.telnedor.helper;
 
 import android.util.Log;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,20 +19,19 @@ public class ParseData {
 	private InputStream fin;
 	
 	public ParseData(InputStream fin) throws IOException{
-		this.fin=fin;
+		this.fin=new BufferedInputStream(fin);	//Judge读完后须回到原处
 	}
 	public int geTvInfo() throws IOException {
 		String encodeFormat=new Judge().getEncode(fin);	//判断.txt文本编码格式
 		Log.d("tag","编码格式为："+encodeFormat);
         String tvInfo = "";
-        int lenght = fin.available();
-        byte[] buffer = new byte[lenght];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf=new byte[4096];
-        int len=0,pos=0;
+        int len=0;
         while((len=fin.read(buf))>=0){
-        	System.arraycopy(buf, 0, buffer, pos, len);
-            pos+=len;
+        	out.write(buf, 0, len);
         }
+        byte[] buffer = out.toByteArray();
         if("GBK".equals(encodeFormat)){
         	tvInfo = EncodingUtils.getString(buffer, "GBK");
         }else if("UTF-8".equals(encodeFormat)){

@@ -52,7 +52,7 @@ public class SaveUploadFile{
 		File uploadedFile=null;
 		// 只保留文件名，去掉客户端传来的路径部分
 		String itemName = new File(item.getName()).getName().replace(" ", "_");
-		String itemType=itemName.substring(itemName.lastIndexOf("."), itemName.length());
+		String itemType=itemName.contains(".")?itemName.substring(itemName.lastIndexOf("."), itemName.length()):"";
 		
 		if(".txt".equals(itemType)||".tv".equals(itemType)){
 			ParseData vodInfo=new ParseData(item.getInputStream());

@@ -100,6 +100,12 @@ public class WebServerTest {
 		assertTrue(new String(Files.readAllBytes(activity.getFileStreamPath("jsonData.txt").toPath()),UTF_8).contains("湖南卫视"));
 		assertNotNull(app.getNextStartedActivity());
 
+		StringBuilder big=new StringBuilder("央视,#genre#\n");	//over 1 MB: kept on disk
+		while(big.length()<1100000)
+			big.append("CCTV-1,http://tv.example/1\n");
+		assertEquals("1",upload("/tvlist","big.txt",big.toString().getBytes(UTF_8)));
+		assertNotNull(app.getNextStartedActivity());
+
 		upload("/tvlist","notes.txt","这不是列表".getBytes(UTF_8));
 		assertNull(app.getNextStartedActivity());
 	}
@@ -109,6 +115,8 @@ public class WebServerTest {
 		byte[] apk="apk bytes".getBytes(UTF_8);
 		assertEquals("1",upload("/apk","my app.apk",apk));
 		assertInstallerOpened(new File(Environment.getExternalStorageDirectory(),"my_app.apk"),apk);
+		assertEquals("1",upload("/apk","app",apk));
+		assertInstallerOpened(new File(Environment.getExternalStorageDirectory(),"app"),apk);
 		assertEquals("-1",call("/apk","text/plain","x".getBytes(UTF_8)));
 	}
 

@@ -128,6 +128,8 @@ public class MainActivity extends Activity implements WebServer.GetValidPort{
 				public void run() {
 					reqURL=new String("http://t.boxhelper.example/aaa/token.php?ip="+ip+"&port="+Constants.Config.PORT+"&mac="+mac+"&userid="+userID); 
 					data=jsonHandle.getJsonData(jsonHandle.getResponse(reqURL));
+					if(data==null)	//请求失败，保留当前密码
+						return;
 					token=jsonHandle.getValueFromJson(data, "token");
 					userID=jsonHandle.getValueFromJson(data, "userid");
 					mainHandler.sendEmptyMessage(1); //发token信息至update
@@ -236,6 +238,7 @@ public class MainActivity extends Activity implements WebServer.GetValidPort{
 
 	@Override
 	protected void onDestroy() {
+		updateHandler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 	
@@ -252,8 +255,8 @@ public class MainActivity extends Activity implements WebServer.GetValidPort{
 							reqURL=new String("http://t.boxhelper.example/aaa/token.php?ip="+ip+"&port="+Constants.Config.PORT+"&mac="+mac+"&userid="+saveID); 
 						}
 			        	String response=jsonHandle.getResponse(reqURL);
-						if(response.equals("Error"))
-							;
+						if(response.equals("Error"))	//请求失败
+							return;
 						JSONObject jsonObject=jsonHandle.getJsonData(response);
 						token=jsonHandle.getValueFromJson(jsonObject, "token");
 						userID=jsonHandle.getValueFromJson(jsonObject, "userid");

@@ -82,6 +82,13 @@ public class AppTest {
 		BoxRunner.startService();
 		assertTrue(BoxRunner.idleUntil(()->cloud.tokenRequests.size()==2));
 		assertTrue(cloud.tokenRequests.get(1).endsWith("&userid="+userId));
+
+		WebService.stopService();
+		cloud.stop();	//cloud unreachable: no crash, the screen waits
+		MainActivity offline=BoxRunner.startActivity();
+		BoxRunner.startService();
+		assertFalse(BoxRunner.idleUntil(()->text(offline,R.id.version_tv).length()>0,40));
+		assertEquals(View.VISIBLE,offline.findViewById(R.id.custom_progress).getVisibility());
 	}
 
 	@Test
@@ -132,6 +139,11 @@ public class AppTest {
 		assertTrue(cloud.tokenRequests.get(1).endsWith("&userid="+userId));
 		assertEquals(2,cloud.tokenRequests.size());
 		assertEquals(userId,new GetAndSaveInfo(activity).getInfo("id"));
+
+		String shown=text(activity,R.id.pw_tv);
+		cloud.stop();	//a failed refresh keeps the password shown
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		assertFalse(BoxRunner.idleUntil(()->!text(activity,R.id.pw_tv).equals(shown),40));
 	}
 
 	@Test

@@ -49,7 +49,12 @@ public class BoxRunner {
 
 	/** runs the main looper until done holds, 20 s at most */
 	public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-		for(int i=0;i<400;i++){
+		return idleUntil(done,400);
+	}
+
+	/** the same, for at most tries times 50 ms */
+	public static boolean idleUntil(BooleanSupplier done,int tries) throws InterruptedException {
+		for(int i=0;i<tries;i++){
 			shadowOf(Looper.getMainLooper()).idle();
 			if(done.getAsBoolean())
 				return true;

@@ -5,7 +5,9 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
 import org.apache.http.impl.DefaultHttpResponseFactory;
@@ -28,6 +30,7 @@ public class WebServer extends Thread {
     protected String webRoot;
     private boolean isLoop=false;
     WorkerThread thread;
+    List<WorkerThread> threads = new CopyOnWriteArrayList<WorkerThread>();
     ServerSocket serverSocket = null;
     private GetValidPort validPort;
     public interface GetValidPort{
@@ -97,7 +100,11 @@ public class WebServer extends Thread {
                     socket = serverSocket.accept();
                     DefaultHttpServerConnection dhsc =new DefaultHttpServerConnection();
                     dhsc.bind(socket, params);
+                    for (WorkerThread t : threads) {
+                        if (!t.isAlive()) threads.remove(t);
+                    }
                     thread = new WorkerThread(httpService,dhsc);
+                    threads.add(thread);
                     thread.setDaemon(true);
                     thread.start();}
 
@@ -111,8 +118,8 @@ public class WebServer extends Thread {
     public void close() {
         isLoop = false;
         try {
-            if (thread != null) {
-                thread.exitThread();
+            for (WorkerThread t : threads) {
+                t.exitThread();
             }
             serverSocket.close();
         } catch (IOException e) {

@@ -31,7 +31,7 @@ public class ApkHandler implements HttpRequestHandler {
 		response.setHeader("Content-Type","text/html; charset=utf-8");
 		String result="-1";
 		try {
-			File file=new SaveUploadFile(request,new File(webRoot)).SaveFile();
+			File file=new SaveUploadFile(request,new File(webRoot)).saveFile();
 			if(file!=null){
 				new CheckOrHandleAPK(MainActivity.contextActivity,null).installApk(file);
 				result="1";

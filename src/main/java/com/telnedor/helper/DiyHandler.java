@@ -31,7 +31,7 @@ public class DiyHandler implements HttpRequestHandler {
 		response.setHeader("Content-Type","text/html; charset=utf-8");
 		String result="1";
 		try {
-			new SaveUploadFile(request,new File(webRoot)).SaveFile();
+			new SaveUploadFile(request,new File(webRoot)).saveFile();
 		} catch (Exception e) {
 			Log.d("tag","上传失败："+e.toString());
 			result="-1";

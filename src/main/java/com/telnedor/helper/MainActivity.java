@@ -38,9 +38,9 @@ public class MainActivity extends Activity implements WebServer.GetValidPort{
 	private String userID=null;
 	private String saveID=null;
 	private JSONObject data;
-	private CheckOrHandleAPK yesOrNo=null;
+	private CheckOrHandleAPK launcherApk=null;
 	//custom progress
-	private CustomProgressBar mProgressbaBar;
+	private CustomProgressBar mProgressBar;
 	private CheckUpload checkUpload=null;
 	
 	@Override
@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements WebServer.GetValidPort{
 	
 	private void initViews() throws IOException {
 		getDisplaySize();
-		mProgressbaBar=(CustomProgressBar)findViewById(R.id.custom_progress);
+		mProgressBar=(CustomProgressBar)findViewById(R.id.custom_progress);
 		intent=new Intent(this,WebService.class);
 		version_tv=(TextView)findViewById(R.id.version_tv);
 		prompt_tv=(TextView)findViewById(R.id.prompt_tv);
@@ -85,14 +85,14 @@ public class MainActivity extends Activity implements WebServer.GetValidPort{
 		ip=new GetLocalIP().localIP();
 		mac=new GetLocalIP().getMacAddress(this);
 		saveID=new GetAndSaveInfo(this).getInfo("id");
-		mProgressbaBar.setVisibility(View.VISIBLE);
+		mProgressBar.setVisibility(View.VISIBLE);
 		checkUpload=new CheckUpload(this);
 	}
 
 	public void startShow(){
 		if(ip==null){	//IP=null,无网络
 			try {
-				mProgressbaBar.setVisibility(View.INVISIBLE);
+				mProgressBar.setVisibility(View.INVISIBLE);
 				viewURL="http://my.boxhelper.example/#";
 				version_tv.setText("");
 				prompt_tv.setText("您好，未连接到网络,请检查网络设备！");
@@ -158,18 +158,18 @@ public class MainActivity extends Activity implements WebServer.GetValidPort{
 		}
 	
 	public String getFromAssets(String fileName){ 
-		String Result="";
+		String result="";
 	    try {
 	    	InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(fileName));
 	        BufferedReader bufReader=new BufferedReader(inputReader);
 	        String line="";
 	        while((line=bufReader.readLine())!=null){
-	        	Result+=line;
+	        	result+=line;
 	        }
 	    } catch(Exception e) { 
 	        e.printStackTrace(); 
 	    }   
-	    return Result;
+	    return result;
 	}
 	
 	private void getDisplaySize(){ 
@@ -196,10 +196,10 @@ public class MainActivity extends Activity implements WebServer.GetValidPort{
 			switch (msg.what) { 
 			case 0: 
 				try {
-					mProgressbaBar.setVisibility(View.GONE);
-					yesOrNo=new CheckOrHandleAPK(contextActivity,Constants.Config.TELNEDOR_LAUNCHER_PN);
-					if(!yesOrNo.checkApkExist()){
-						yesOrNo.handleApk("小鹰桌面",Constants.Config.LAUNCHER_URL);
+					mProgressBar.setVisibility(View.GONE);
+					launcherApk=new CheckOrHandleAPK(contextActivity,Constants.Config.TELNEDOR_LAUNCHER_PN);
+					if(!launcherApk.checkApkExist()){
+						launcherApk.handleApk("小鹰桌面",Constants.Config.LAUNCHER_URL);
 					}
 					viewURL="http://my.boxhelper.example/#"+token;
 					prompt_iv.setBackgroundResource(R.drawable.hi);

@@ -21,7 +21,7 @@ public class ParseData {
 	public ParseData(InputStream fin) throws IOException{
 		this.fin=new BufferedInputStream(fin);	//Judge读完后须回到原处
 	}
-	public int geTvInfo() throws IOException {
+	public int getTvInfo() throws IOException {
 		String encodeFormat=new Judge().getEncode(fin);	//判断.txt文本编码格式
 		Log.d("tag","编码格式为："+encodeFormat);
         String tvInfo = "";
@@ -48,8 +48,8 @@ public class ParseData {
 			writer.write(handleInfo);
 			writer.flush();
 			writer.close();//记得关闭
-			CheckOrHandleAPK yesOrNo=new CheckOrHandleAPK(MainActivity.contextActivity,Constants.Config.TELNEDOR_LIVE_PN);
-			yesOrNo.startApk(Constants.Config.DATA_PATH+"/"+FILE_NAME,Constants.Config.TELNEDOR_LIVE_CN);
+			CheckOrHandleAPK liveApk=new CheckOrHandleAPK(MainActivity.contextActivity,Constants.Config.TELNEDOR_LIVE_PN);
+			liveApk.startApk(Constants.Config.DATA_PATH+"/"+FILE_NAME,Constants.Config.TELNEDOR_LIVE_CN);
 			return 1;
 		}else{
         	return -1;

@@ -21,7 +21,7 @@ public class SaveUploadFile{
 		this.saveDir = saveDir;
 	}
 	
-	public File SaveFile() throws Exception {
+	public File saveFile() throws Exception {
 		File file = processFileUpload();
 		return file;
     } 
@@ -55,8 +55,8 @@ public class SaveUploadFile{
 		String itemType=itemName.contains(".")?itemName.substring(itemName.lastIndexOf("."), itemName.length()):"";
 		
 		if(".txt".equals(itemType)||".tv".equals(itemType)){
-			ParseData vodInfo=new ParseData(item.getInputStream());
-			vodInfo.geTvInfo();
+			ParseData tvInfo=new ParseData(item.getInputStream());
+			tvInfo.getTvInfo();
 		}else{
 			uploadedFile = new File(saveDir, itemName);  
 			item.write(uploadedFile);

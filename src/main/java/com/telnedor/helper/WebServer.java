@@ -64,7 +64,7 @@ public class WebServer extends Thread {
         Log.d("tag", "startService");
             validPort.finishPort();
         BasicHttpProcessor httpproc = new BasicHttpProcessor();
-        HttpRequestHandlerRegistry reqistry;
+        HttpRequestHandlerRegistry registry;
 
         httpproc.addInterceptor(new ResponseDate());
         httpproc.addInterceptor(new ResponseServer());
@@ -85,13 +85,13 @@ public class WebServer extends Thread {
         httpService.setParams(params);
 
         // Set up request handlers
-        reqistry = new HttpRequestHandlerRegistry();
-        reqistry.register("*", new TestHandler(webRoot));
-        reqistry.register("*tvlist", new DiyHandler(webRoot));
-            reqistry.register("*apk", new ApkHandler(webRoot));
-            reqistry.register("*apkurl", new ApkUrlHandler(webRoot));
-            reqistry.register("*vodurl", new VodUrlHandler(webRoot));
-        httpService.setHandlerResolver(reqistry);
+        registry = new HttpRequestHandlerRegistry();
+        registry.register("*", new TestHandler(webRoot));
+        registry.register("*tvlist", new DiyHandler(webRoot));
+            registry.register("*apk", new ApkHandler(webRoot));
+            registry.register("*apkurl", new ApkUrlHandler(webRoot));
+            registry.register("*vodurl", new VodUrlHandler(webRoot));
+        httpService.setHandlerResolver(registry);
 
         isLoop = true;
         try {

@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements WebServer.GetValidPort{
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
-					reqURL=new String("http://t.boxhelper.example/aaa/token.php?ip="+ip+"&port="+Constants.Config.PORT+"&mac="+mac+"&userid="+userID); 
+					reqURL="http://t.boxhelper.example/aaa/token.php?ip="+ip+"&port="+Constants.Config.PORT+"&mac="+mac+"&userid="+userID; 
 					data=jsonHandle.getJsonData(jsonHandle.getResponse(reqURL));
 					if(data==null)	//请求失败，保留当前密码
 						return;
@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements WebServer.GetValidPort{
 		updateHandler.removeCallbacks(runnable);
 		WebService.stopService();
 		super.onBackPressed();
-	};
+	}
 
 	Handler mainHandler=new Handler(){	//处理消息请求
 		public void handleMessage(android.os.Message msg) { 
@@ -250,9 +250,9 @@ public class MainActivity extends Activity implements WebServer.GetValidPort{
 					@Override
 					public void run() {
 						if(saveID==null){
-							reqURL=new String("http://t.boxhelper.example/aaa/token.php?ip="+ip+"&port="+Constants.Config.PORT+"&mac="+mac); 
+							reqURL="http://t.boxhelper.example/aaa/token.php?ip="+ip+"&port="+Constants.Config.PORT+"&mac="+mac; 
 						}else{
-							reqURL=new String("http://t.boxhelper.example/aaa/token.php?ip="+ip+"&port="+Constants.Config.PORT+"&mac="+mac+"&userid="+saveID); 
+							reqURL="http://t.boxhelper.example/aaa/token.php?ip="+ip+"&port="+Constants.Config.PORT+"&mac="+mac+"&userid="+saveID; 
 						}
 			        	String response=jsonHandle.getResponse(reqURL);
 						if(response.equals("Error"))	//请求失败

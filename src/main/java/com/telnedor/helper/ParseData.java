@@ -1,5 +1,6 @@
 package com.telnedor.helper;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -43,7 +44,7 @@ public class ParseData {
 		if(handleInfo!=null){	//文件标准,开启对应的apk+json格式
 			String FILE_NAME = "jsonData.txt";
 			FileOutputStream fout = MainActivity.contextActivity
-					.openFileOutput(FILE_NAME, MainActivity.contextActivity.MODE_WORLD_READABLE);	//返回FileOutputStream对象
+					.openFileOutput(FILE_NAME, Context.MODE_WORLD_READABLE);	//返回FileOutputStream对象
 			OutputStreamWriter writer = new OutputStreamWriter(fout, "UTF-8");	//构建OutputStreamWriter对象,参数可以指定编码,默认为操作系统默认编码,windows上是gbk
 			writer.write(handleInfo);
 			writer.flush();

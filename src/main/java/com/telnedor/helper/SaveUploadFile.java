@@ -22,8 +22,7 @@ public class SaveUploadFile{
 	}
 	
 	public File saveFile() throws Exception {
-		File file = processFileUpload();
-		return file;
+		return processFileUpload();
     } 
 	
 	private File processFileUpload() throws Exception{

@@ -39,8 +39,7 @@ public class VodUrlHandler implements HttpRequestHandler {
                     MainActivity.contextActivity.runOnUiThread(new Runnable() {
                                                                    @Override
                                                                    public void run() {
-                                                                       String key = "小鹰点播";
-                                                                       handler.handleApk(key, Constants.Config.EAGLE_VOD_URL);
+                                                                       handler.handleApk("小鹰点播", Constants.Config.EAGLE_VOD_URL);
                                                                    }
                                                                }
                     );

@@ -96,8 +96,7 @@ public class WebServer extends Thread {
         isLoop = true;
         try {
             while (isLoop && !Thread.interrupted()) {
-                    Socket socket = null;
-                    socket = serverSocket.accept();
+                    Socket socket = serverSocket.accept();
                     DefaultHttpServerConnection dhsc =new DefaultHttpServerConnection();
                     dhsc.bind(socket, params);
                     for (WorkerThread t : threads) {

@@ -55,9 +55,9 @@ public void exitThread(){
         } finally {
             try {
                 this.dhsc.shutdown();
-            } catch (IOException ignore) {
-                ignore.printStackTrace();
-                Log.d("tag", "shutdown:"+ignore.toString());
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.d("tag", "shutdown:"+e.toString());
             }
         }
     }

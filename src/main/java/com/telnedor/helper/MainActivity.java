@@ -72,16 +72,16 @@ public class MainActivity extends Activity implements WebServer.GetValidPort{
 	
 	private void initViews() throws IOException {
 		getDisplaySize();
-		mProgressBar=(CustomProgressBar)findViewById(R.id.custom_progress);
+		mProgressBar=findViewById(R.id.custom_progress);
 		intent=new Intent(this,WebService.class);
-		version_tv=(TextView)findViewById(R.id.version_tv);
-		prompt_tv=(TextView)findViewById(R.id.prompt_tv);
-		state_tv=(TextView)findViewById(R.id.state_tv);
-		open_tv=(TextView)findViewById(R.id.open_tv);
-		pw_tv=(TextView)findViewById(R.id.pw_tv);
-		image_iv=(ImageView)findViewById(R.id.qr_code_iv);
-		prompt_iv=(ImageView)findViewById(R.id.prompt_iv);
-		helper_app_iv=(ImageView)findViewById(R.id.helper_app_iv);
+		version_tv=findViewById(R.id.version_tv);
+		prompt_tv=findViewById(R.id.prompt_tv);
+		state_tv=findViewById(R.id.state_tv);
+		open_tv=findViewById(R.id.open_tv);
+		pw_tv=findViewById(R.id.pw_tv);
+		image_iv=findViewById(R.id.qr_code_iv);
+		prompt_iv=findViewById(R.id.prompt_iv);
+		helper_app_iv=findViewById(R.id.helper_app_iv);
 		ip=new GetLocalIP().localIP();
 		mac=new GetLocalIP().getMacAddress(this);
 		saveID=new GetAndSaveInfo(this).getInfo("id");
